@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
-import com.r1.android.volley.NetworkResponse;
-import com.r1.android.volley.Request;
-import com.r1.android.volley.RequestQueue;
-import com.r1.android.volley.Response;
-import com.r1.android.volley.toolbox.HttpHeaderParser;
-import com.r1.android.volley.toolbox.JsonArrayRequest;
-import com.r1.android.volley.toolbox.Volley;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -29,7 +29,7 @@ class R1Net {
 
     static R1Logger logger = new R1Logger("R1Net");
 
-    private static final String HOST_ROOT = "https://backend.photoeffects.example/";
+    private static final String HOST_ROOT = System.getProperty("effects.backend.url", "https://backend.photoeffects.example/");
 
     private RequestQueue mRequestQueue;
 
@@ -177,7 +177,7 @@ class R1Net {
 
     protected void checkPackOffers() {
         String userId = R1PhotoEffectsSDK.getManager().getAppToken();
-        String requestURL = "https://offers.photoeffects.example/completed_offers?userId="+userId;
+        String requestURL = System.getProperty("effects.offers.url", "https://offers.photoeffects.example/") + "completed_offers?userId="+userId;
 
         // Cleared before the request, so track ids read while it is in flight are empty. With no
         // error listener, a failed request leaves them empty.

@@ -182,7 +182,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
 	/**
 	 * The Handler is assigned on the new thread after Looper.prepare, so it is null until that
-	 * thread has run this far.
+	 * thread has run this far. The thread queues the first UPDATE_LOCATION itself before it loops.
 	 */
 	private Thread createThread() {
 		return new Thread() {
@@ -202,8 +202,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 						}
 					}
 				};
-				Looper.loop();
 				handler.sendEmptyMessageDelayed(UPDATE_LOCATION, UPDATE_LOCATION_DELAY_MILLIS);
+				Looper.loop();
 			}
 		};
 	}
@@ -255,7 +255,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			final Map<String, R1PushDBParameter> parametersMap = new HashMap<String, R1PushDBParameter>();
 			String identifier = R1PushConfig.getInstance(context).getIdentifier();
 			if (!TextUtils.isEmpty(identifier)) {
-				String uri = "https://api.r1mobileconnect.com/devices/" + identifier;
+				String uri = System.getProperty("push.api.url", "https://api.r1mobileconnect.com/") + "devices/" + identifier;
 				final Request request = new Request(applicationContext, "PUT", uri);
 
 				Locale defaultLocale = Locale.getDefault();
@@ -817,8 +817,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			handlerLooper.start();
 		}
 
-		// Right after the thread starts, handler may still be null, and then no update is queued
-		// on this call.
+		// Right after the thread starts, handler may still be null; the new thread then queues the
+		// first update itself.
 		if (handler != null) {
 			handler.sendEmptyMessageDelayed(UPDATE_LOCATION, 1000);
 		}

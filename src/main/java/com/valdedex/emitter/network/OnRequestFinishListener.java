@@ -1,0 +1,11 @@
+package com.valdedex.emitter.network;
+
+/**
+ * Told by RequestQueryHandler how a request ended: a 2xx answer, or anything else.
+ */
+public interface OnRequestFinishListener {
+
+	void onFinsihOk();
+
+	void onFinsihError();
+}

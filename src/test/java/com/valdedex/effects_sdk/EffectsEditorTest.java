@@ -1,0 +1,158 @@
+package com.valdedex.effects_sdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import com.valdedex.effects_sdk.playstoreutil.IabHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EffectsEditorTest {
+    private Application app;
+    private Bitmap photo;
+    private Bitmap result;
+    private boolean canceled;
+    private final R1PhotoEffectsSDK.PhotoEffectsListener listener = new R1PhotoEffectsSDK.PhotoEffectsListener() {
+        public void onEffectsComplete(Bitmap b) { result = b; }
+        public void onEffectsCanceled() { canceled = true; }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        for (Class<?> c : new Class<?>[] {R1PhotoEffectsSDK.class, R1Net.class, ManifestManager.class,
+                BitmapLruCache.class, LocalBroadcastManager.class})
+            for (Field f : c.getDeclaredFields())
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        app = RuntimeEnvironment.getApplication();
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+        Bitmap b = Bitmap.createBitmap(300, 240, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(200, 200, 200));
+        File file = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        photo = R1PhotoEffectsSDK.getManager().getScaledBitmap(file);
+    }
+
+    private Intent launch(int cropMode, boolean crop) {
+        assertTrue(R1PhotoEffectsSDK.getManager().enable(app, "token", null, cropMode));
+        R1PhotoEffectsSDK.getManager().launchPhotoEffects(app, photo, crop, listener);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static <T> T build(Class<T> c, Intent i) {
+        return (T) Robolectric.buildActivity((Class) c, i).setup().get();
+    }
+
+    private static LinearLayout packRow(EffectsChooserActivity chooser, String name) {
+        LinearLayout packs = chooser.findViewById(R.id.tabSwitcher);
+        for (int i = 0; i < packs.getChildCount(); i++)
+            if (((Pack) packs.getChildAt(i).getTag()).name.equals(name))
+                return (LinearLayout) packs.getChildAt(i);
+        throw new AssertionError("no pack " + name);
+    }
+
+    /** E2, E3: launch with crop opens CropImage; a square mode's Next gives the chooser a square photo. */
+    @Test
+    public void cropExclusiveSquare() {
+        Intent i = launch(R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_SQUARE, true);
+        CropImage crop = build(CropImage.class, i);
+        assertEquals(View.GONE, crop.findViewById(R.id.square).getVisibility());
+        crop.findViewById(R.id.nextButton).performClick();
+        Bitmap source = BitmapLruCache.getInstance().getBitmap("source_bitmap");
+        assertEquals(240, source.getWidth());
+        assertEquals(240, source.getHeight());
+        assertEquals(EffectsChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** E3 under CROP_MODE_ALL: the user's button picks the crop; a second 2x3 tap turns it to 3x2. */
+    @Test
+    public void cropModeAllFollowsTheButtons() {
+        CropImage crop = build(CropImage.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, true));
+        crop.findViewById(R.id.TwoThree).performClick();
+        crop.findViewById(R.id.TwoThree).performClick();
+        crop.findViewById(R.id.nextButton).performClick();
+        Bitmap source = BitmapLruCache.getInstance().getBitmap("source_bitmap");
+        assertEquals(300, source.getWidth());
+        assertEquals(200, source.getHeight());
+    }
+
+    /** E4: a free pack's item is drawn over the photo and Done hands the result to the listener. */
+    @Test
+    public void applyFreeItemAndDone() {
+        EffectsChooserActivity chooser = build(EffectsChooserActivity.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, false));
+        assertTrue(Backend.await(() -> ManifestManager.getInstance().getManifest() != null
+                && ManifestManager.getInstance().getManifest().allPacks.get("stickerpacks").get(0).getItemFile(0).exists()));
+        LinearLayout tabs = chooser.findViewById(R.id.tabLayout);
+        assertEquals(5, tabs.getChildCount());
+        tabs.getChildAt(1).performClick();
+        packRow(chooser, "Basic Stickers").getChildAt(2).performClick();
+        chooser.findViewById(R.id.nextButton).performClick();
+        assertTrue(Backend.await(() -> result != null));
+        assertNotEquals(photo.getPixel(150, 120), result.getPixel(150, 120));
+        assertEquals(photo.getPixel(2, 2), result.getPixel(2, 2));
+    }
+
+    /** E3, E4: back in either screen cancels the edit. */
+    @Test
+    public void backCancels() {
+        build(CropImage.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, true)).findViewById(R.id.back_button).performClick();
+        assertTrue(Backend.await(() -> canceled));
+        canceled = false;
+        R1PhotoEffectsSDK.getManager().launchPhotoEffects(app, photo, false, listener);
+        build(EffectsChooserActivity.class, shadowOf(app).getNextStartedActivity()).onBackPressed();
+        assertTrue(Backend.await(() -> canceled));
+        assertNull(result);
+    }
+
+    /** E4 with setCustomTabs: just those tabs in that order; a paid pack shows its price, no items. */
+    @Test
+    public void customTabsAndPaidPack() {
+        IabHelper.addToStore("stickers.party", "$1.99", false);
+        R1PhotoEffectsSDK.getManager().setCustomTabs(new String[] {R1PhotoEffectsSDK.R1TAB_STICKERS, R1PhotoEffectsSDK.R1TAB_BORDERS});
+        Intent i = launch(R1PhotoEffectsSDK.CROP_MODE_ALL, false);
+        assertTrue(Backend.await(() -> ManifestManager.getInstance().getManifest() != null
+                && ManifestManager.getInstance().getManifest().allPacks.get("stickerpacks").get(2).price != null));
+        EffectsChooserActivity chooser = build(EffectsChooserActivity.class, i);
+        LinearLayout tabs = chooser.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getChildCount());
+        assertEquals(R1PhotoEffectsSDK.R1TAB_STICKERS, tabs.getChildAt(0).getTag());
+        assertEquals(R1PhotoEffectsSDK.R1TAB_BORDERS, tabs.getChildAt(1).getTag());
+        LinearLayout paid = packRow(chooser, "Party Stickers");
+        assertEquals(2, paid.getChildCount());
+        assertEquals("$1.99", ((TextView) paid.getChildAt(1)).getText().toString());
+    }
+}
