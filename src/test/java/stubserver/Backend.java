@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.valdedex.effects_sdk.playstoreutil.IabHelper;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: starts the stand-in server once and points the code's address settings at it. */
@@ -44,5 +51,37 @@ public class Backend {
                 return false;
             }
         }
+    }
+
+    /**
+     * Forgets the effects SDK's singletons, LocalBroadcastManager's and the billing stand-in's
+     * store, so that a test enables the SDK anew; the old queue's requests are cancelled, so none
+     * is delivered into the next test.
+     */
+    public static void resetEffectsSdk() throws ReflectiveOperationException {
+        Object net = field("com.valdedex.effects_sdk.R1Net", "sInstance").get(null);
+        if (net != null) {
+            RequestQueue queue = (RequestQueue) field("com.valdedex.effects_sdk.R1Net", "mRequestQueue").get(net);
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        for (String name : new String[] {"com.valdedex.effects_sdk.R1PhotoEffectsSDK", "com.valdedex.effects_sdk.R1Net",
+                "com.valdedex.effects_sdk.ManifestManager", "com.valdedex.effects_sdk.BitmapLruCache",
+                "android.support.v4.content.LocalBroadcastManager"}) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields())
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        }
+        ((Map<?, ?>) field(IabHelper.class.getName(), "prices").get(null)).clear();
+        ((Collection<?>) field(IabHelper.class.getName(), "owned").get(null)).clear();
+    }
+
+    private static Field field(String className, String name) throws ReflectiveOperationException {
+        Field f = Class.forName(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

@@ -10,15 +10,12 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import com.valdedex.effects_sdk.playstoreutil.IabHelper;
 
@@ -47,13 +44,7 @@ public class EffectsEditorTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        for (Class<?> c : new Class<?>[] {R1PhotoEffectsSDK.class, R1Net.class, ManifestManager.class,
-                BitmapLruCache.class, LocalBroadcastManager.class})
-            for (Field f : c.getDeclaredFields())
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
+        Backend.resetEffectsSdk();
         app = RuntimeEnvironment.getApplication();
         ConfigurationInfo info = new ConfigurationInfo();
         info.reqGlEsVersion = 0x20000;

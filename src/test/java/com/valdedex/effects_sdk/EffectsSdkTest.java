@@ -26,10 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,13 +47,7 @@ public class EffectsSdkTest {
         server = Backend.start();
         server.clear();
         app = RuntimeEnvironment.getApplication();
-        R1Net net = (R1Net) field(R1Net.class, "sInstance").get(null);
-        if (net != null)
-            net.getQueue().stop();
-        for (Class<?> c : Arrays.asList(R1PhotoEffectsSDK.class, R1Net.class, ManifestManager.class, BitmapLruCache.class))
-            field(c, "sInstance").set(null, null);
-        ((Map<?, ?>) field(IabHelper.class, "prices").get(null)).clear();
-        ((Collection<?>) field(IabHelper.class, "owned").get(null)).clear();
+        Backend.resetEffectsSdk();
         sdk = R1PhotoEffectsSDK.getManager();
     }
 
@@ -190,11 +182,5 @@ public class EffectsSdkTest {
             }
         }
         return null;
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Comparator;
 
@@ -60,16 +58,7 @@ public class MummyMarketAppTest {
 	public void setUp() throws Exception {
 		server = Backend.start();
 		server.clear();
-		for (String n : new String[] {"com.valdedex.effects_sdk.R1PhotoEffectsSDK", "com.valdedex.effects_sdk.R1Net",
-				"com.valdedex.effects_sdk.ManifestManager", "com.valdedex.effects_sdk.BitmapLruCache",
-				LocalBroadcastManager.class.getName()}) {
-			Class<?> c = Class.forName(n);
-			for (Field f : c.getDeclaredFields())
-				if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-		}
+		Backend.resetEffectsSdk();
 		app = RuntimeEnvironment.getApplication();
 		ConfigurationInfo info = new ConfigurationInfo();
 		info.reqGlEsVersion = 0x20000;
