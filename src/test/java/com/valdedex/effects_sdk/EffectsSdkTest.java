@@ -123,9 +123,7 @@ public class EffectsSdkTest {
         assertNotNull(pack("Party Stickers").purchase);
     }
 
-    // BitmapFactory.decodeFile fails under native graphics on Java 17 without --add-opens java.io.
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void scaledBitmapsKeepSidesWithin1024() throws Exception {
         for (int side : new int[] {1400, 3000}) {
             File file = new File(app.getFilesDir(), side + ".png");

@@ -1,6 +1,7 @@
 package com.valdedex.emitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.valdedex.emitter.push.R1ConnectService;
 import com.valdedex.emitter.push.R1Push;
 import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.emitter.push.R1PushManager;
+import com.valdedex.emitter.push.R1PushPreferences;
 import com.valdedex.emitter.push.R1PushReceiver;
 
 import java.lang.reflect.Constructor;
@@ -155,6 +157,24 @@ public class R1PushTest {
 		resetPush();
 		assertEquals(new HashSet<>(Arrays.asList("b", longTag.substring(0, 128))),
 				new HashSet<>(Arrays.asList(R1Push.getInstance(app).getTags(app))));
+	}
+
+	/** P2: with a sender id, connect registers for push and turns location on; push turned off stops the registration. */
+	@Test
+	public void connectRegistersUnlessPushIsOff() throws Exception {
+		setSenderId();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		R1Push.getInstance(app).connect(app);
+		assertEquals("test-sender", nextStarted(R1PushManager.REGISTER).getStringExtra("sender"));
+		assertTrue(R1PushPreferences.getInstance(app).isLocationEnabled());
+
+		resetPush();
+		app.getSharedPreferences("r1_mobile_connect_prefs", Context.MODE_PRIVATE).edit()
+				.putBoolean("com.valdedex.mobileconnect.default_push_false", true).apply();
+		R1Push.getInstance(app).connect(app);
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			assertNotEquals(R1PushManager.REGISTER, intent.getAction());
+		}
 	}
 
 	/** P4: the first send carries every new parameter, a later one only what changed since. */
