@@ -1,12 +1,15 @@
 package com.zalvemex.mummymarket;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -28,6 +31,7 @@ public class CamTestActivity extends Activity implements SurfaceHolder.Callback,
 		R1PhotoEffectsSDK.PhotoEffectsListener {
 	private static final String TAG = "CamTestActivity";
 	private static final int PICK_IMAGE = 1;
+	private static final int ASK_PERMISSIONS = 2;
 
 	// Set by MummyMarketPlugin's startSticker; answered once when this activity finishes.
 	public static CallbackContext cordovaCallbackContext;
@@ -53,12 +57,35 @@ public class CamTestActivity extends Activity implements SurfaceHolder.Callback,
 
 		String userToken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		R1PhotoEffectsSDK.getManager().enable(getApplicationContext(), userToken, null);
+
+		// Granted at run time from API 23: the camera, and the album's file path (getPath).
+		if (!isGranted(Manifest.permission.CAMERA) || !isGranted(Manifest.permission.READ_EXTERNAL_STORAGE))
+			requestPermissions(new String[] { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE },
+					ASK_PERMISSIONS);
+	}
+
+	private boolean isGranted(String permission) {
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+				|| checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		camera = Camera.open();
+		openCamera();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == ASK_PERMISSIONS)
+			openCamera();
+	}
+
+	// Only while the camera permission is held (the album works without it), and once: on a device
+	// onResume follows the permission answer.
+	private void openCamera() {
+		if (camera == null && isGranted(Manifest.permission.CAMERA))
+			camera = Camera.open();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.zalvemex.mummymarket;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -27,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Comparator;
 
 import org.apache.cordova.CordovaActivity;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.Backend;
 import stubserver.StubServer;
@@ -108,9 +111,11 @@ public class MummyMarketAppTest {
 	}
 
 	@Test
-	public void launcherLoadsPageAndRegistersPlugin() {
+	public void launcherLoadsPageAndRegistersPlugin() throws Exception {
 		assertTrue(appView.getPluginManager().getPlugin("MummyMarketPlugin") instanceof MummyMarketPlugin);
 		assertEquals(PAGE, shadowOf((WebView) appView.getView()).getLastLoadedUrl());
+		assertTrue(new String(app.getAssets().open("www/index.html").readAllBytes()).contains("<script src=\"cordova.js\">"));
+		assertTrue(new String(app.getAssets().open("www/cordova.js").readAllBytes()).contains("deviceready"));
 	}
 
 	@Test
@@ -149,6 +154,7 @@ public class MummyMarketAppTest {
 
 	@Test
 	public void cameraPreviewRunsAndItsPictureOpensEditor() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
 		CamTestActivity cam = openCam("cb1");
 		SurfaceView surface = cam.findViewById(R.id.surfaceView);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
@@ -164,6 +170,18 @@ public class MummyMarketAppTest {
 		photo().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		cam.pictureCallback.onPictureTaken(jpeg.toByteArray(), camera);
 		assertTrue(next() instanceof CropImage);
+	}
+
+	@Test
+	public void cameraOpensOnlyOnceItsPermissionIsGranted() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		CamTestActivity cam = openCam("cb1");
+		ShadowActivity.PermissionsRequest ask = shadowOf(cam).getLastRequestedPermission();
+		assertTrue(Arrays.asList(ask.requestedPermissions).contains(Manifest.permission.CAMERA));
+		assertNull(get(CamTestActivity.class, "camera", cam));
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		cam.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] { 0, 0 });
+		assertNotNull(get(CamTestActivity.class, "camera", cam));
 	}
 
 	@Test
