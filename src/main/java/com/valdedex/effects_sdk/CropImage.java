@@ -3,8 +3,12 @@ package com.valdedex.effects_sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -12,7 +16,7 @@ import android.widget.ImageView;
 /**
  * First editor screen when launchPhotoEffects is asked to crop. Crops the source bitmap to the
  * crop mode given to enable(), or under CROP_MODE_ALL to the one the user picks, and hands it to
- * EffectsChooserActivity as the new source.
+ * EffectsChooserActivity as the new source. Under freeform the user drags across the photo.
  */
 public class CropImage extends Activity {
 
@@ -24,6 +28,11 @@ public class CropImage extends Activity {
     private int mCropMode;
 
     private ImageView mPhoto;
+
+    /** Under freeform, the part of mSource that the user dragged across; null keeps it whole. */
+    private Rect mFreeform;
+
+    private Point mDragStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +74,33 @@ public class CropImage extends Activity {
             }
         });
 
+        mPhoto.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (mCropMode != R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_FREEFORM)
+                    return false;
+                // From the view to the bitmap shown, which is the part of mSource cropped so far.
+                float[] point = {event.getX(), event.getY()};
+                Matrix toBitmap = new Matrix();
+                mPhoto.getImageMatrix().invert(toBitmap);
+                toBitmap.mapPoints(point);
+                Rect shown = (mFreeform == null) ? new Rect(0, 0, mSource.getWidth(), mSource.getHeight()) : mFreeform;
+                Point at = new Point(shown.left + Math.max(0, Math.min(shown.width(), Math.round(point[0]))),
+                    shown.top + Math.max(0, Math.min(shown.height(), Math.round(point[1]))));
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    mDragStart = at;
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    Rect dragged = new Rect(mDragStart.x, mDragStart.y, at.x, at.y);
+                    dragged.sort();
+                    if (!dragged.isEmpty()) {
+                        mFreeform = dragged;
+                        mPhoto.setImageBitmap(crop(mSource, mCropMode));
+                    }
+                }
+                return true;
+            }
+        });
+
         mPhoto.setImageBitmap(crop(mSource, mCropMode));
     }
 
@@ -88,6 +124,7 @@ public class CropImage extends Activity {
             mCropMode = R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_SQUARE;
         } else if (buttonId == R.id.custom) {
             mCropMode = R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_FREEFORM;
+            mFreeform = null;
         } else if (buttonId == R.id.TwoThree) {
             mCropMode = (mCropMode == R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_2X3)
                 ? R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_3X2 : R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_2X3;
@@ -103,10 +140,10 @@ public class CropImage extends Activity {
     }
 
     /**
-     * The largest centred part of the bitmap with the aspect (width x height) of the crop mode.
-     * Normal and freeform keep the whole bitmap.
+     * The largest centred part of the bitmap with the aspect (width x height) of the crop mode, or
+     * under freeform the part the user dragged across. Normal keeps the whole bitmap.
      */
-    private static Bitmap crop(Bitmap source, int cropMode) {
+    private Bitmap crop(Bitmap source, int cropMode) {
         int aspectWidth;
         int aspectHeight;
         switch (cropMode) {
@@ -130,6 +167,10 @@ public class CropImage extends Activity {
                 aspectWidth = 3;
                 aspectHeight = 5;
                 break;
+            case R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_FREEFORM:
+                if (mFreeform == null)
+                    return source;
+                return Bitmap.createBitmap(source, mFreeform.left, mFreeform.top, mFreeform.width(), mFreeform.height());
             default:
                 return source;
         }

@@ -1,7 +1,10 @@
 package com.valdedex.effects_sdk;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -37,6 +40,14 @@ public class EffectsChooserActivity extends Activity {
     private LinearLayout mPacksView;
 
     private String mTab;
+
+    /** Rebuilds the tab shown when the manifest loads or a pack's assets are written. */
+    private final BroadcastReceiver mPacksReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showTab(mTab);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +98,13 @@ public class EffectsChooserActivity extends Activity {
         super.onResume();
         // The manifest loads in the background, so the list is built from it each time it shows.
         showTab(mTab);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPacksReceiver, new IntentFilter(ManifestManager.PACKS_UPDATED_BROADCAST));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPacksReceiver);
+        super.onPause();
     }
 
     @Override
@@ -116,7 +134,8 @@ public class EffectsChooserActivity extends Activity {
 
     /**
      * One row a pack, tagged with its Pack: the name, then "free" and the items of a free pack,
-     * the items of a purchased one, or the price of a paid one not bought.
+     * the items of a purchased one, or the price of a paid one not bought. While a free or purchased
+     * pack's assets are not on the device, a tap on its row downloads them.
      */
     private void showTab(String type) {
         mTab = type;
@@ -140,6 +159,14 @@ public class EffectsChooserActivity extends Activity {
                     TextView free = new TextView(this);
                     free.setText(R.string.free);
                     row.addView(free);
+                }
+                if (!pack.assetsDownloaded) {
+                    row.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ManifestManager.getInstance().downloadAssets((Pack) v.getTag());
+                        }
+                    });
                 }
                 for (int i = 0; i < pack.items.size(); i++) {
                     final File file = pack.getItemFile(i);

@@ -1,5 +1,8 @@
 package com.valdedex.effects_sdk;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -23,7 +26,8 @@ import java.util.List;
 
 /**
  * Process-wide singleton that loads the pack manifest from the backend, keeps its local state on
- * the device and downloads the assets of the packs that download by themselves.
+ * the device and downloads the assets of the packs that download by themselves or that the user
+ * asks for. The open chooser is told by PACKS_UPDATED_BROADCAST when the packs change.
  */
 class ManifestManager {
 
@@ -31,6 +35,9 @@ class ManifestManager {
 
     /** The kept manifest, in the app's files dir: the manifest's JSON with each pack's local state. */
     static final String KEPT_FILE = "effects_manifest.json";
+
+    /** Sent when a manifest has loaded and when all of a pack's assets are written. */
+    static final String PACKS_UPDATED_BROADCAST = "packsupdated";
 
     private static ManifestManager sInstance;
 
@@ -52,7 +59,7 @@ class ManifestManager {
     /**
      * Fetches the manifest in the background. Once it is built and merged with the kept one it is
      * published and kept, the assets of auto_download packs are fetched and the store is asked for
-     * prices and purchases.
+     * prices and purchases; then the open chooser is told.
      */
     void loadAvailablePacks() {
         R1Net net = R1Net.getInstance();
@@ -91,13 +98,19 @@ class ManifestManager {
         }
         keep(loaded);
         loaded.reconcileWithStore();
+        tellChooser();
+    }
+
+    private static void tellChooser() {
+        LocalBroadcastManager.getInstance(R1PhotoEffectsSDK.getManager().ApplicationContext).sendBroadcast(new Intent(PACKS_UPDATED_BROADCAST));
     }
 
     /**
      * Writes each item to the pack's item file; once all are written the pack is marked downloaded
-     * and the manifest kept again. A failed item leaves the pack to the next load.
+     * and the manifest kept again. A failed item leaves the pack to the next load, or to the user.
+     * Also called by the chooser for a pack that the user asks for.
      */
-    private void downloadAssets(final Pack pack) {
+    void downloadAssets(final Pack pack) {
         final int[] remaining = {pack.items.size()};
         for (int i = 0; i < pack.items.size(); i++) {
             R1Net.getInstance().getQueue().add(new AssetRequest(pack.items.get(i), pack.getItemFile(i),
@@ -109,6 +122,7 @@ class ManifestManager {
                                 pack.assetsDownloaded = true;
                                 pack.downloaded = true;
                                 keep(manifest);
+                                tellChooser();
                             }
                         }
                     }));

@@ -397,7 +397,9 @@ public class R1PhotoEffectsSDK {
             Bitmap bmScaled = ImageUtils.createScaledBitmap(initialBitmap, width, height);
             bmToPass = bmScaled;
         }else {
-            bmToPass = initialBitmap;
+            // A mutable bitmap is copied, as the cache offers the mutable ones that leave it for
+            // reuse and the caller's own must never be drawn into; an immutable one is kept as it is.
+            bmToPass = Bitmap.createBitmap(initialBitmap);
         }
         logger.info("JSS Source bitmap passed "+bmToPass);
         // The first activity reads the source bitmap from this cache key, so it must be stored

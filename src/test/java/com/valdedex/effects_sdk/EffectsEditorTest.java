@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -74,6 +76,10 @@ public class EffectsEditorTest {
             if (((Pack) packs.getChildAt(i).getTag()).name.equals(name))
                 return (LinearLayout) packs.getChildAt(i);
         throw new AssertionError("no pack " + name);
+    }
+
+    private static boolean showsItems(LinearLayout row) {
+        return ((ImageView) row.getChildAt(row.getChildCount() - 1)).getDrawable().getIntrinsicWidth() > 0;
     }
 
     /** E2, E3: launch with crop opens CropImage; a square mode's Next gives the chooser a square photo. */
@@ -145,5 +151,60 @@ public class EffectsEditorTest {
         LinearLayout paid = packRow(chooser, "Party Stickers");
         assertEquals(2, paid.getChildCount());
         assertEquals("$1.99", ((TextView) paid.getChildAt(1)).getText().toString());
+    }
+
+    /** E4, E6: a tap on the row of a free pack not on the device downloads it, and the next load keeps it; a paid one stays locked. */
+    @Test
+    public void freePackDownloadsOnTap() {
+        EffectsChooserActivity chooser = build(EffectsChooserActivity.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, false));
+        assertTrue(Backend.await(() -> ManifestManager.getInstance().getManifest() != null));
+        ((LinearLayout) chooser.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
+        assertFalse(showsItems(packRow(chooser, "Shapes")));
+        packRow(chooser, "Party Stickers").performClick();
+        packRow(chooser, "Shapes").performClick();
+        assertTrue(Backend.await(() -> showsItems(packRow(chooser, "Shapes"))));
+        R1EffectsManifest first = ManifestManager.getInstance().getManifest();
+        R1PhotoEffectsSDK.getManager().launchPhotoEffects(app, photo, false, listener);
+        assertTrue(Backend.await(() -> ManifestManager.getInstance().getManifest() != first));
+        assertTrue(ManifestManager.getInstance().getManifest().allPacks.get("stickerpacks").get(1).assetsDownloaded);
+        assertFalse(ManifestManager.getInstance().getManifest().allPacks.get("stickerpacks").get(2).downloaded);
+    }
+
+    /** E4: a chooser open before the manifest arrives shows the packs, then the downloaded items, without a tap. */
+    @Test
+    public void chooserRefreshesAsPacksArrive() {
+        R1PhotoEffectsSDK.getManager().setCustomTabs(new String[] {R1PhotoEffectsSDK.R1TAB_STICKERS});
+        assertTrue(R1PhotoEffectsSDK.getManager().enable(app, "token", null));
+        R1Net.getInstance().getQueue().stop(); // a slow network: nothing arrives before the chooser is open
+        EffectsChooserActivity chooser = build(EffectsChooserActivity.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, false));
+        LinearLayout packs = chooser.findViewById(R.id.tabSwitcher);
+        assertEquals(0, packs.getChildCount());
+        R1Net.getInstance().getQueue().start();
+        assertTrue(Backend.await(() -> packs.getChildCount() == 3 && showsItems(packRow(chooser, "Basic Stickers"))));
+    }
+
+    /** E3 freeform: the rectangle dragged across the photo, mapped to the bitmap, is shown and handed on. */
+    @Test
+    public void freeformCropKeepsTheDraggedRectangle() {
+        CropImage crop = build(CropImage.class, launch(R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_FREEFORM, true));
+        ImageView view = crop.findViewById(R.id.photoDetail);
+        float[] p = {150, 120, 50, 40};
+        view.getImageMatrix().mapPoints(p);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[2], p[3], 0));
+        assertEquals(100, view.getDrawable().getIntrinsicWidth());
+        crop.findViewById(R.id.nextButton).performClick();
+        Bitmap source = BitmapLruCache.getInstance().getBitmap("source_bitmap");
+        assertEquals(100, source.getWidth());
+        assertEquals(80, source.getHeight());
+    }
+
+    /** E2, E7: the caller's own photo, cached as it is, is not reused by a decode after a crop. */
+    @Test
+    public void callersPhotoIsNotReused() {
+        String path = new File(app.getCacheDir(), "photo.png").getPath();
+        photo = R1PhotoEffectsSDK.getManager().getScaledBitmap(path);
+        build(CropImage.class, launch(R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_SQUARE, true)).findViewById(R.id.nextButton).performClick();
+        assertNotSame(photo, R1PhotoEffectsSDK.getManager().getScaledBitmap(path));
     }
 }
