@@ -37,6 +37,8 @@ public class CamTestActivity extends Activity implements SurfaceHolder.Callback,
 	public static CallbackContext cordovaCallbackContext;
 
 	private Camera camera;
+	// The preview's surface, from surfaceCreated until surfaceDestroyed.
+	private SurfaceHolder surfaceHolder;
 
 	// The camera hands the taken JPEG here.
 	final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
@@ -82,10 +84,12 @@ public class CamTestActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	// Only while the camera permission is held (the album works without it), and once: on a device
-	// onResume follows the permission answer.
+	// onResume follows the permission answer. A surface kept through a see-through pause gets the preview here.
 	private void openCamera() {
-		if (camera == null && isGranted(Manifest.permission.CAMERA))
+		if (camera == null && isGranted(Manifest.permission.CAMERA)) {
 			camera = Camera.open();
+			startPreview();
+		}
 	}
 
 	@Override
@@ -99,10 +103,15 @@ public class CamTestActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		if (camera == null)
+		surfaceHolder = holder;
+		startPreview();
+	}
+
+	private void startPreview() {
+		if (camera == null || surfaceHolder == null)
 			return;
 		try {
-			camera.setPreviewDisplay(holder);
+			camera.setPreviewDisplay(surfaceHolder);
 			camera.startPreview();
 		} catch (IOException e) {
 			Log.e(TAG, "Camera preview failed", e);
@@ -113,6 +122,7 @@ public class CamTestActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		surfaceHolder = null;
 	}
 
 	public void onClick(View v) {

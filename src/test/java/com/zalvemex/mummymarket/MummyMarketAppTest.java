@@ -179,9 +179,14 @@ public class MummyMarketAppTest {
 		ShadowActivity.PermissionsRequest ask = shadowOf(cam).getLastRequestedPermission();
 		assertTrue(Arrays.asList(ask.requestedPermissions).contains(Manifest.permission.CAMERA));
 		assertNull(get(CamTestActivity.class, "camera", cam));
+		SurfaceView surface = cam.findViewById(R.id.surfaceView);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(surface.getHolder());
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		cam.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] { 0, 0 });
-		assertNotNull(get(CamTestActivity.class, "camera", cam));
+		Camera camera = (Camera) get(CamTestActivity.class, "camera", cam);
+		assertNotNull(camera);
+		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
 	@Test
