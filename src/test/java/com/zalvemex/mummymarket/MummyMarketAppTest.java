@@ -104,6 +104,14 @@ public class MummyMarketAppTest {
 		return (CamTestActivity) next();
 	}
 
+	/** Fires the camera screen's surfaceCreated callbacks, as a shown window does. */
+	private static SurfaceView createSurface(CamTestActivity cam) {
+		SurfaceView surface = cam.findViewById(R.id.surfaceView);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(surface.getHolder());
+		return surface;
+	}
+
 	private static Bitmap photo() {
 		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xff3366cc);
@@ -156,9 +164,7 @@ public class MummyMarketAppTest {
 	public void cameraPreviewRunsAndItsPictureOpensEditor() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
 		CamTestActivity cam = openCam("cb1");
-		SurfaceView surface = cam.findViewById(R.id.surfaceView);
-		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			c.surfaceCreated(surface.getHolder());
+		SurfaceView surface = createSurface(cam);
 		Camera camera = (Camera) get(CamTestActivity.class, "camera", cam);
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertSame(surface.getHolder(), shadowOf(camera).getPreviewDisplay());
@@ -179,9 +185,7 @@ public class MummyMarketAppTest {
 		ShadowActivity.PermissionsRequest ask = shadowOf(cam).getLastRequestedPermission();
 		assertTrue(Arrays.asList(ask.requestedPermissions).contains(Manifest.permission.CAMERA));
 		assertNull(get(CamTestActivity.class, "camera", cam));
-		SurfaceView surface = cam.findViewById(R.id.surfaceView);
-		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			c.surfaceCreated(surface.getHolder());
+		createSurface(cam);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		cam.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] { 0, 0 });
 		Camera camera = (Camera) get(CamTestActivity.class, "camera", cam);
