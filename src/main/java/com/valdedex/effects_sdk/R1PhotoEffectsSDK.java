@@ -511,7 +511,7 @@ public class R1PhotoEffectsSDK {
      *
      * @see {@link #getScaledBitmap(String filePath)}
      * @param file This is the file.
-     * @return the bitmap that is scaled.
+     * @return the bitmap that is scaled, or null when the file can't be opened.
      */
     public Bitmap getScaledBitmap(File file) {
 
@@ -523,12 +523,16 @@ public class R1PhotoEffectsSDK {
             in = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } // the decoding
-        BitmapFactory.decodeStream(in, null, options);
         try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // figure out what the scale down size is
@@ -547,12 +551,17 @@ public class R1PhotoEffectsSDK {
             in = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
-        Bitmap outputBitmap = BitmapFactory.decodeStream(in, null, o2);
+        Bitmap outputBitmap;
         try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            outputBitmap = BitmapFactory.decodeStream(in, null, o2);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return outputBitmap;
     }

@@ -124,7 +124,7 @@ public class EffectsSdkTest {
     }
 
     @Test
-    public void scaledBitmapsKeepSidesWithin1024() throws Exception {
+    public void scaledBitmapsKeepSidesWithin1024AndMissingFilesGiveNull() throws Exception {
         for (int side : new int[] {1400, 3000}) {
             File file = new File(app.getFilesDir(), side + ".png");
             try (OutputStream out = new FileOutputStream(file)) {
@@ -134,6 +134,7 @@ public class EffectsSdkTest {
             assertEquals(expected, sdk.getScaledBitmap(file).getWidth());
             assertEquals(expected, sdk.getScaledBitmap(file.getPath()).getWidth());
         }
+        assertNull(sdk.getScaledBitmap(new File(app.getFilesDir(), "missing.png")));
     }
 
     @Test
