@@ -536,13 +536,7 @@ public class R1PhotoEffectsSDK {
         }
 
         // figure out what the scale down size is
-        int scale = 1;
-        if (options.outHeight > 1024 || options.outWidth > 1024) {
-            // Picks the next power of two up from maxSide/1024, so no side stays over 1024.
-            // Example: a 3000x2000 image gives log2(2.93) = 1.55, rounded up to 2, so scale 4 and
-            // 750x500. A 1400 side gives 0.45, rounded up to 1, so scale 2 and 700.
-            scale = (int) Math.pow(2, (int) Math.ceil(Math.log(1024 / (double)Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
-        }
+        int scale = ImageUtils.calculateInSampleSize(options);
 
         // now we actually downsample, store it in outputBitmap
         BitmapFactory.Options o2 = new BitmapFactory.Options();
