@@ -182,7 +182,7 @@ public class R1PushTest {
 	public void sendParametersPutsOnlyChangedParameters() throws Exception {
 		setSenderId();
 		R1Push push = R1Push.getInstance(app);
-		R1PushConfig.getInstance(app).setGCMRegistationId("reg-1");
+		R1PushConfig.getInstance(app).setGCMRegistrationId("reg-1");
 		String identifier = R1PushConfig.getInstance(app).getIdentifier();
 		push.sendParameters(app);
 		assertTrue(Backend.await(() -> server.deviceBodies(identifier).size() == 1
@@ -204,7 +204,7 @@ public class R1PushTest {
 	public void failedSendIsRepeated() throws Exception {
 		setSenderId();
 		R1Push push = R1Push.getInstance(app);
-		R1PushConfig.getInstance(app).setGCMRegistationId("reg-4");
+		R1PushConfig.getInstance(app).setGCMRegistrationId("reg-4");
 		System.setProperty("push.api.url", server.baseUrl() + "missing/");
 		try {
 			push.sendParameters(app);
@@ -281,7 +281,7 @@ public class R1PushTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 		R1Push push = R1Push.getInstance(app);
-		R1PushConfig.getInstance(app).setGCMRegistationId("reg-3");
+		R1PushConfig.getInstance(app).setGCMRegistrationId("reg-3");
 
 		push.startUpdateLocations(app);
 		assertTrue(Backend.await(() -> {

@@ -5,7 +5,7 @@ package com.valdedex.emitter.network;
  */
 public interface OnRequestFinishListener {
 
-	void onFinsihOk();
+	void onFinishOk();
 
-	void onFinsihError();
+	void onFinishError();
 }

@@ -24,7 +24,7 @@ public class RequestQueryHandler {
 	}
 
 	/**
-	 * A 2xx answer calls onFinsihOk; any other answer or a failure calls onFinsihError. The
+	 * A 2xx answer calls onFinishOk; any other answer or a failure calls onFinishError. The
 	 * listener may be null.
 	 */
 	public void send(Context context, final Request request, final OnRequestFinishListener listener) {
@@ -51,9 +51,9 @@ public class RequestQueryHandler {
 				}
 				if (listener != null) {
 					if (ok) {
-						listener.onFinsihOk();
+						listener.onFinishOk();
 					} else {
-						listener.onFinsihError();
+						listener.onFinishError();
 					}
 				}
 			}

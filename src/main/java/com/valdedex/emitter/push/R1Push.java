@@ -77,7 +77,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 	private boolean isConnected;
 	private volatile int activitiesCounter;
 	private long lastActivityStop;
-	private String alarm;
+	private String alert;
 	private boolean notificationStart;
 	private boolean r1PushAvailable = true;
 	private List<HashMap<String, Object>> openedEvents;
@@ -231,10 +231,10 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("r1_mobile_connect_prefs", Context.MODE_PRIVATE);
 			boolean pushDisabled = sharedPreferences.getBoolean(DEFAULT_PUSH_FALSE, false);
 			if (!pushDisabled) {
-				String registationId = R1PushConfig.getInstance(context).getGCMRegistationId();
+				String registrationId = R1PushConfig.getInstance(context).getGCMRegistrationId();
 				// With no registration id and Play Services present, registration starts instead
 				// of the update. Otherwise the stored parameters are sent.
-				if (TextUtils.isEmpty(registationId) && Utils.checkPlayServices(context)) {
+				if (TextUtils.isEmpty(registrationId) && Utils.checkPlayServices(context)) {
 					R1PushManager.getInstance().init(context);
 				} else {
 					updateDataOnServer(context);
@@ -265,19 +265,19 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					language = defaultLocale.getLanguage();
 					countryCode = defaultLocale.getCountry();
 				}
-				JSONObject jsonObejct = new JSONObject();
+				JSONObject jsonObject = new JSONObject();
 				try {
 					boolean isChanged = false;
 					R1PushDBParameter ptype = Utils.getParameter(dbHelper, null, "ptype", "gcm");
 					if (ptype != null && ptype.isChanged()) {
-						jsonObejct.put("ptype", ptype.getParameterValue());
+						jsonObject.put("ptype", ptype.getParameterValue());
 						parametersMap.put(ptype.getParameterName(), ptype);
 						isChanged = true;
 					}
 
 					R1PushDBParameter os = Utils.getParameter(dbHelper, null, "os", "Android");
 					if (os != null && os.isChanged()) {
-						jsonObejct.put("os", os.getParameterValue());
+						jsonObject.put("os", os.getParameterValue());
 						parametersMap.put(os.getParameterName(), os);
 						isChanged = true;
 					}
@@ -302,15 +302,15 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 							//supported
 							if (Utils.checkPlayServices(applicationContext)) {
 								if (Boolean.FALSE.toString().equalsIgnoreCase(pushValue)) {
-									jsonObejct.put("disabled", "api");
+									jsonObject.put("disabled", "api");
 								} else if (Boolean.TRUE.toString().equalsIgnoreCase(pushValue)) {
-									jsonObejct.put("disabled", false);
+									jsonObject.put("disabled", false);
 								} else {
-									jsonObejct.put("disabled", "system");
+									jsonObject.put("disabled", "system");
 								}
 							} else {//play services not available
 
-								jsonObejct.put("disabled", "system");
+								jsonObject.put("disabled", "system");
 							}
 
 							isChanged = true;
@@ -397,12 +397,12 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 						}
 					}
 
-					R1PushDBParameter push_id = Utils.getParameter(dbHelper, null, "push_id", R1PushConfig.getInstance(context).getGCMRegistationId());
+					R1PushDBParameter push_id = Utils.getParameter(dbHelper, null, "push_id", R1PushConfig.getInstance(context).getGCMRegistrationId());
 					if (push_id != null && push_id.isChanged() && !TextUtils.isEmpty(push_id.getParameterName())) {
 						if (TextUtils.isEmpty(push_id.getParameterValue())) {
 							Log.e("{R1Emitter}", "R1Connect: Not set registration id");
 						} else {
-							jsonObejct.put("push_id", push_id.getParameterValue());
+							jsonObject.put("push_id", push_id.getParameterValue());
 							parametersMap.put(push_id.getParameterName(), push_id);
 							isChanged = true;
 						}
@@ -422,13 +422,13 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 						}
 
 
-						jsonObejct.put("tags", tagsArray);
+						jsonObject.put("tags", tagsArray);
 						parametersMap.put(tags.getParameterName(), tags);
 						isChanged = true;
 					}
 
 					if (deviceChanged) {
-						jsonObejct.put("device", device);
+						jsonObject.put("device", device);
 						isChanged = true;
 					}
 
@@ -451,7 +451,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 							} catch (NumberFormatException nfe2) {
 							}
 						}
-						jsonObejct.put("tz", f);
+						jsonObject.put("tz", f);
 						parametersMap.put(timezone.getParameterName(), timezone);
 						isChanged = true;
 					}
@@ -512,7 +512,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
 					if (userChanged) {
 						isChanged |= true;
-						jsonObejct.put("user", user);
+						jsonObject.put("user", user);
 					}
 
 					JSONObject app = new JSONObject();
@@ -545,17 +545,17 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
 					if (appChanged) {
 						isChanged |= true;
-						jsonObejct.put("app", app);
+						jsonObject.put("app", app);
 					}
 
 					boolean stringEntity = true;
 					// Falls back to the platform default charset if UTF-8 is reported unsupported.
 					try {
-						request.setEntity(new StringEntity(jsonObejct.toString(), "UTF-8"));
+						request.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
 						stringEntity = false;
 						try {
-							request.setEntity(new StringEntity(jsonObejct.toString()));
+							request.setEntity(new StringEntity(jsonObject.toString()));
 							stringEntity = true;
 						} catch (UnsupportedEncodingException e11) {
 							e11.printStackTrace();
@@ -565,7 +565,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					if (stringEntity && isChanged) {
 						RequestQueryHandler.getRequestHandler().send(applicationContext, request, new OnRequestFinishListener() {
 							@Override
-							public void onFinsihOk() {
+							public void onFinishOk() {
 								// Only after a successful response are the sent parameters cleared
 								// and saved. On error they stay changed and are sent again on the
 								// next call.
@@ -583,7 +583,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 							}
 
 							@Override
-							public void onFinsihError() {
+							public void onFinishError() {
 							}
 						});
 					}
@@ -624,8 +624,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 	 * start, emits "Application Opened". Otherwise any queued notification-open events are sent.
 	 */
 	public void onStart() {
-		boolean result = System.currentTimeMillis() - lastActivityStop > UNACTIVE_TIMEOUT;
-		if (!notificationStart && result) {
+		boolean timedOut = System.currentTimeMillis() - lastActivityStop > UNACTIVE_TIMEOUT;
+		if (!notificationStart && timedOut) {
 			if(activitiesCounter == 0){
 				openedEvent();
 			}
@@ -636,7 +636,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 		} else {
 			sendPendingEvents();
 		}
-		alarm = null;
+		alert = null;
 		if (r1PushAvailable) {
 			if (!isConnected) {
 				connect(applicationContext);
@@ -782,13 +782,13 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 	 */
 	public void notificationOpenedEvent(Intent intent) {
 		if (activitiesCounter == 0) {
-			String alarm = intent.getStringExtra("alert");
-			if (!TextUtils.isEmpty(alarm)) {
+			String alert = intent.getStringExtra("alert");
+			if (!TextUtils.isEmpty(alert)) {
 				// Makes the next onStart send the queued events instead of the plain "Application
 				// Opened".
 				notificationStart = true;
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				String hash = Utils.md5(alarm);
+				String hash = Utils.md5(alert);
 				if (!TextUtils.isEmpty(hash)) {
 					map.put("push", hash);
 					if (openedEvents == null) {

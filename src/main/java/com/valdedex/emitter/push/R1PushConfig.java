@@ -56,11 +56,11 @@ public class R1PushConfig {
 		}
 	}
 
-	public String getGCMRegistationId() {
+	public String getGCMRegistrationId() {
 		return getPreferences().getString(REGISTRATION_ID, null);
 	}
 
-	public void setGCMRegistationId(String registrationId) {
+	public void setGCMRegistrationId(String registrationId) {
 		getPreferences().edit().putString(REGISTRATION_ID, registrationId).apply();
 	}
 

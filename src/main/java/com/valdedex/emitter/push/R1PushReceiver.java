@@ -31,7 +31,7 @@ public class R1PushReceiver extends BroadcastReceiver {
 			if (TextUtils.isEmpty(registrationId)) {
 				Log.e("{R1Push}", "push registration failed: " + intent.getStringExtra("error"));
 			} else {
-				R1PushConfig.getInstance(context).setGCMRegistationId(registrationId);
+				R1PushConfig.getInstance(context).setGCMRegistrationId(registrationId);
 				R1ConnectService.startService(context, R1ConnectService.SEND_PARAMETERS);
 			}
 		} else if (RECEIVE.equals(intent.getAction())) {
