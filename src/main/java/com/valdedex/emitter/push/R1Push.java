@@ -31,7 +31,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -166,14 +165,12 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
 			// The push manager starts only when a sender id is configured and the
 			// default_push_false preference is not set.
-			if(!TextUtils.isEmpty(R1PushConfig.getInstance(context).getSenderId())) {
-				String senderId = R1PushConfig.getInstance(applicationContext).getSenderId();
-				if(!TextUtils.isEmpty(senderId)) {
-					SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("r1_mobile_connect_prefs", Context.MODE_PRIVATE);
-					boolean pushDisabled = sharedPreferences.getBoolean(DEFAULT_PUSH_FALSE, false);
-					if (!pushDisabled) {
-						R1PushManager.getInstance().init(context);
-					}
+			String senderId = R1PushConfig.getInstance(context).getSenderId();
+			if(!TextUtils.isEmpty(senderId)) {
+				SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("r1_mobile_connect_prefs", Context.MODE_PRIVATE);
+				boolean pushDisabled = sharedPreferences.getBoolean(DEFAULT_PUSH_FALSE, false);
+				if (!pushDisabled) {
+					R1PushManager.getInstance().init(context);
 				}
 			}
 		}
@@ -354,12 +351,10 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 									R1PushDBParameter advertising_id = Utils.getParameter(dbHelper, null, "advertiser_id");
 									if (advertising_id != null) {
 										if (!advertisingId.equals(advertising_id.getParameterValue())) {
-											if (sendId) {
-												device.put("id", advertisingId);
-												advertising_id.setParameterValue(advertisingId);
-												parametersMap.put(advertising_id.getParameterName(), advertising_id);
-												deviceChanged = true;
-											}
+											device.put("id", advertisingId);
+											advertising_id.setParameterValue(advertisingId);
+											parametersMap.put(advertising_id.getParameterName(), advertising_id);
+											deviceChanged = true;
 										}
 									}
 								}
@@ -446,8 +441,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 							f = Float.parseFloat(timezone.getParameterValue());
 						} catch (NumberFormatException e) {
 							try {
-								Integer i = new Integer(Integer.parseInt(timezone.getParameterValue()));
-								f = i.floatValue();
+								f = Integer.parseInt(timezone.getParameterValue());
 							} catch (NumberFormatException nfe2) {
 							}
 						}
@@ -478,8 +472,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
 					R1PushDBParameter location = Utils.getParameter(dbHelper, null, "location", null);
 					if (location != null && location.isChanged() && !TextUtils.isEmpty(location.getParameterValue())) {
-						String s = location.getParameterValue();
-						String[] separated = s.split(",");
+						String[] separated = location.getParameterValue().split(",");
 						// Expects exactly "x,y". A coordinate equal to 0, including one that
 						// failed to parse, leaves loc out of the request.
 						if (separated.length == 2) {
@@ -511,7 +504,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					}
 
 					if (userChanged) {
-						isChanged |= true;
+						isChanged = true;
 						jsonObject.put("user", user);
 					}
 
@@ -544,7 +537,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					}
 
 					if (appChanged) {
-						isChanged |= true;
+						isChanged = true;
 						jsonObject.put("app", app);
 					}
 
@@ -569,16 +562,9 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 								// Only after a successful response are the sent parameters cleared
 								// and saved. On error they stay changed and are sent again on the
 								// next call.
-								Collection<R1PushDBParameter> values = parametersMap.values();
-								if (values != null) {
-									Iterator<R1PushDBParameter> iterator = values.iterator();
-									if (iterator != null) {
-										while (iterator.hasNext()) {
-											R1PushDBParameter next = iterator.next();
-											next.setChanged(false);
-											next.insertOrUpdate(R1PushDBHelper.getDBHelper(applicationContext));
-										}
-									}
+								for (R1PushDBParameter next : parametersMap.values()) {
+									next.setChanged(false);
+									next.insertOrUpdate(R1PushDBHelper.getDBHelper(applicationContext));
 								}
 							}
 
@@ -647,7 +633,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 				notificationStart = false;
 			}
 			LocationService.startService(applicationContext);
-			R1ConnectService.startService(applicationContext, "com.valdedex.r1connect.SEND_PARAMETERS");
+			R1ConnectService.startService(applicationContext, R1ConnectService.SEND_PARAMETERS);
 		}
 	}
 
@@ -686,7 +672,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 
 			@Override
 			public void run() {
-				R1ConnectService.startService(R1Push.applicationContext, "com.valdedex.r1connect.SEND_PARAMETERS");
+				R1ConnectService.startService(R1Push.applicationContext, R1ConnectService.SEND_PARAMETERS);
 			}
 		}, 2, TimeUnit.SECONDS);
 	}
