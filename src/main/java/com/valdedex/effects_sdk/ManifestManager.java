@@ -102,7 +102,7 @@ class ManifestManager {
     }
 
     private static void tellChooser() {
-        LocalBroadcastManager.getInstance(R1PhotoEffectsSDK.getManager().ApplicationContext).sendBroadcast(new Intent(PACKS_UPDATED_BROADCAST));
+        LocalBroadcastManager.getInstance(R1PhotoEffectsSDK.getManager().applicationContext).sendBroadcast(new Intent(PACKS_UPDATED_BROADCAST));
     }
 
     /**
@@ -188,7 +188,7 @@ class ManifestManager {
     }
 
     private static File keptFile() {
-        return new File(R1PhotoEffectsSDK.getManager().ApplicationContext.getFilesDir(), KEPT_FILE);
+        return new File(R1PhotoEffectsSDK.getManager().applicationContext.getFilesDir(), KEPT_FILE);
     }
 
     /**

@@ -65,7 +65,7 @@ class Pack {
      * The local file of item index's asset, in the app's files dir.
      */
     File getItemFile(int index) {
-        File packs = new File(R1PhotoEffectsSDK.getManager().ApplicationContext.getFilesDir(), "packs");
+        File packs = new File(R1PhotoEffectsSDK.getManager().applicationContext.getFilesDir(), "packs");
         return new File(new File(new File(packs, type), name), String.valueOf(index));
     }
 

@@ -70,8 +70,8 @@ class R1EffectsManifest {
      */
     private Pack findPackFromSku (String sku){
         Pack ret = null;
-        for (String packname : allPacks.keySet()) {
-            List<Pack> packs = allPacks.get(packname);
+        for (String type : allPacks.keySet()) {
+            List<Pack> packs = allPacks.get(type);
             for (Pack p : packs) {
                 if (sku.equals(p.store_id))
                     return p;
@@ -85,8 +85,8 @@ class R1EffectsManifest {
      */
     public List<String> getAllSkus() {
         ArrayList<String> skus = new ArrayList<String>();
-        for (String packname : allPacks.keySet()) {
-            List<Pack> packs = allPacks.get(packname);
+        for (String type : allPacks.keySet()) {
+            List<Pack> packs = allPacks.get(type);
             for (Pack p : packs) {
                 if (p.paid)
                     skus.add(p.store_id);
@@ -101,7 +101,7 @@ class R1EffectsManifest {
     protected void reconcileWithStore() {
         final List<String> skus = getAllSkus();
         R1PhotoEffectsSDK r1sdk = R1PhotoEffectsSDK.getManager();
-        final IabHelper billingHelper = new IabHelper (r1sdk.ApplicationContext, r1sdk.getBillingLicenseKey());
+        final IabHelper billingHelper = new IabHelper (r1sdk.applicationContext, r1sdk.getBillingLicenseKey());
         logger.info("Skus size is "+skus.size());
         billingHelper.enableDebugLogging(true);
         billingHelper.startSetup(new  IabHelper.OnIabSetupFinishedListener() {

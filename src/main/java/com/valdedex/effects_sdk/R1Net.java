@@ -168,7 +168,7 @@ class R1Net {
      * Needs enable() to have stored the application context first.
      */
     private R1Net() {
-        mRequestQueue = Volley.newRequestQueue(R1PhotoEffectsSDK.getManager().ApplicationContext);
+        mRequestQueue = Volley.newRequestQueue(R1PhotoEffectsSDK.getManager().applicationContext);
     }
 
     private R1Net(Context context) {
@@ -211,7 +211,7 @@ class R1Net {
      */
     private Map<String, String> createDeviceParams() {
 
-        Context context = R1PhotoEffectsSDK.getManager().ApplicationContext;
+        Context context = R1PhotoEffectsSDK.getManager().applicationContext;
 
         R1EffectsManifest manifest = ManifestManager.getInstance().getManifest();
         Map<String, String> extraParams = new HashMap<String, String>();

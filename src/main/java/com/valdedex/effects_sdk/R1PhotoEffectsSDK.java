@@ -112,7 +112,7 @@ public class R1PhotoEffectsSDK {
         "android.permission.ACCESS_NETWORK_STATE", "android.permission.DOWNLOAD_WITHOUT_NOTIFICATION"};
 
 
-    protected Context ApplicationContext;
+    protected Context applicationContext;
 
     private R1PhotoEffectsSDK() {
     }
@@ -145,8 +145,8 @@ public class R1PhotoEffectsSDK {
      * @param run The runnable to be run
      */
     protected void runOnMainThread(Runnable run) {
-        // Needs ApplicationContext, so it works only after enable() has stored a context.
-        Handler h = new Handler(ApplicationContext.getMainLooper());
+        // Needs applicationContext, so it works only after enable() has stored a context.
+        Handler h = new Handler(applicationContext.getMainLooper());
         h.post(run);
     }
 
@@ -181,8 +181,8 @@ public class R1PhotoEffectsSDK {
         }
 
         // Stored before the checks because isDeviceSupported, and the R1Net singleton it creates,
-        // read ApplicationContext from this manager.
-        ApplicationContext = context;
+        // read applicationContext from this manager.
+        applicationContext = context;
         mAppToken = appToken;
         mBillingLicenseKey = billingLicenseKey;
         mCropMode = cropMode;
@@ -191,7 +191,7 @@ public class R1PhotoEffectsSDK {
 
 
         // A null context returns false and leaves mInit unset, so enable() can be called again.
-        if (ApplicationContext == null) {
+        if (applicationContext == null) {
             logger.error("Seems like the context that is passed is null");
             return false;
         } else if(!isDeviceSupported()) {
@@ -207,21 +207,21 @@ public class R1PhotoEffectsSDK {
             mInit = true;
         }
 
-        NetworkManager.getInstance().setContext(ApplicationContext);
+        NetworkManager.getInstance().setContext(applicationContext);
 
-        PackageManager pm = ApplicationContext.getPackageManager();
+        PackageManager pm = applicationContext.getPackageManager();
 
-        String installerStore = pm.getInstallerPackageName(ApplicationContext.getPackageName());
-        logger.info("Package manager is "+pm.getInstallerPackageName(ApplicationContext.getPackageName()));
+        String installerStore = pm.getInstallerPackageName(applicationContext.getPackageName());
+        logger.info("Package manager is "+pm.getInstallerPackageName(applicationContext.getPackageName()));
         // isSdkLive is true only when the installer package is com.android.vending.
         if (installerStore != null && installerStore.equals("com.android.vending"))
             isSdkLive = true;
         logger.info("SDK Live " +isSDKLive());
 
-        LocalBroadcastManager lm = LocalBroadcastManager.getInstance(ApplicationContext);
+        LocalBroadcastManager lm = LocalBroadcastManager.getInstance(applicationContext);
 
         //Register a receiver for the finished bitmap
-        IntentFilter intFil = new IntentFilter(EffectsChooserActivity.BITMAP_READY_BROADCAST);
+        IntentFilter readyFilter = new IntentFilter(EffectsChooserActivity.BITMAP_READY_BROADCAST);
         // The edited bitmap is not carried in the intent. It is read from BitmapLruCache under
         // "effected_bitmap", and if it is absent the callback is not called.
         lm.registerReceiver(new BroadcastReceiver() {
@@ -239,10 +239,10 @@ public class R1PhotoEffectsSDK {
                 }
 
             }
-        }, intFil);
+        }, readyFilter);
 
         //Register a receiver for canceled edits
-        IntentFilter intFil1 = new IntentFilter(BITMAP_EDIT_CANCELED);
+        IntentFilter canceledFilter = new IntentFilter(BITMAP_EDIT_CANCELED);
         // Cancel events are dropped silently when no callback is set.
         lm.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -253,7 +253,7 @@ public class R1PhotoEffectsSDK {
                     System.gc();
                 }
             }
-        }, intFil1);
+        }, canceledFilter);
 
         // Runs only after mInit is set, and its request uses the app token stored above.
         R1Net.getInstance().checkPackOffers();
@@ -339,7 +339,7 @@ public class R1PhotoEffectsSDK {
 
         // The toast is shown, but the call still returns below because mInit is false.
         if (deviceNotSupported) {
-            Toast.makeText(ApplicationContext, ApplicationContext.getResources().getString(R.string.error_device_not_supported), Toast.LENGTH_LONG).show();
+            Toast.makeText(applicationContext, applicationContext.getResources().getString(R.string.error_device_not_supported), Toast.LENGTH_LONG).show();
         }
 
         if (!mInit)  {
@@ -419,7 +419,7 @@ public class R1PhotoEffectsSDK {
 
     /**
      * Logs a check_supported event on every call. Requires an API level above 8, a density of at
-     * least 1.0 and OpenGL ES 2.0. ApplicationContext must already be set.
+     * least 1.0 and OpenGL ES 2.0. applicationContext must already be set.
      */
     public boolean isDeviceSupported () {
 
@@ -432,11 +432,11 @@ public class R1PhotoEffectsSDK {
             logger.error("SDK supports android version greater than 8");
             return isSupported;
         } else {
-            float density = ApplicationContext.getResources().getDisplayMetrics().density;
+            float density = applicationContext.getResources().getDisplayMetrics().density;
             if (density < 1.0f) {
                 return isSupported;
             } else {
-                ActivityManager actManager = (ActivityManager) ApplicationContext.getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager actManager = (ActivityManager) applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
                 ConfigurationInfo configurationInfo = actManager.getDeviceConfigurationInfo();
                 // OpenGL ES 2.0 is required
                 if (configurationInfo.reqGlEsVersion >= 0x20000) {
@@ -461,7 +461,7 @@ public class R1PhotoEffectsSDK {
         boolean debuggable = false;
         try
         {
-            PackageInfo pinfo = ApplicationContext.getPackageManager().getPackageInfo(ApplicationContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo pinfo = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature signatures[] = pinfo.signatures;
             for ( int i = 0; i < signatures.length; i ++ )
             {
