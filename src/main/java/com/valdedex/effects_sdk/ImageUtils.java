@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 class ImageUtils {
 
     /** The longest side a decoded photo keeps. */
-    private static final int MAX_SIDE = 1024;
+    static final int MAX_SIDE = 1024;
 
     static Bitmap createScaledBitmap(Bitmap bitmap, int width, int height) {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);

@@ -69,7 +69,6 @@ class R1EffectsManifest {
      * sku must not be null.
      */
     private Pack findPackFromSku (String sku){
-        Pack ret = null;
         for (String type : allPacks.keySet()) {
             List<Pack> packs = allPacks.get(type);
             for (Pack p : packs) {
@@ -77,7 +76,7 @@ class R1EffectsManifest {
                     return p;
             }
         }
-        return ret;
+        return null;
     }
 
     /**
@@ -107,8 +106,7 @@ class R1EffectsManifest {
         billingHelper.startSetup(new  IabHelper.OnIabSetupFinishedListener() {
             @Override
             public void onIabSetupFinished(IabResult result) {
-                ArrayList<String> nonpurchased = new ArrayList<>();
-                nonpurchased.addAll(skus);
+                ArrayList<String> nonpurchased = new ArrayList<>(skus);
                 try {
                     logger.info("Result is "+result);
                     if (!result.isFailure()) {
@@ -121,10 +119,9 @@ class R1EffectsManifest {
                         }
                         Inventory invent = billingHelper.queryInventory(true, nonpurchased);
                         for (String sku : skus) {
-                            Pack p;
                             logger.info("SKu purchase "+invent.hasPurchase(sku));
                             SkuDetails details = invent.getSkuDetails(sku);
-                            p = findPackFromSku(sku);
+                            Pack p = findPackFromSku(sku);
                             if (p == null) {
                                 logger.error("findPackFromSku null for sku "+ sku);
                                 continue;

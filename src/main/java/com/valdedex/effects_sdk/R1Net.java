@@ -108,9 +108,7 @@ class R1Net {
 
         @Override
         protected Response<String> parseNetworkResponse(NetworkResponse response) {
-            String parsed;
-            parsed = new String(response.data);
-            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(new String(response.data), HttpHeaderParser.parseCacheHeaders(response));
         }
 
         @Override
@@ -154,14 +152,12 @@ class R1Net {
 
         url = String.format("%s%s", host_url, url);
 
-        String params = appendParts(url, extraParams);
-        return params;
+        return appendParts(url, extraParams);
     }
 
     public String getUrl(String url, Map<String, String> extraParams) {
         // Extra params come after the device params, joined with "&".
-        String params = appendParts(getUrl(url), extraParams);
-        return params;
+        return appendParts(getUrl(url), extraParams);
     }
 
     /**

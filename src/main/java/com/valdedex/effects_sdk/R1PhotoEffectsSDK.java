@@ -212,7 +212,7 @@ public class R1PhotoEffectsSDK {
         PackageManager pm = applicationContext.getPackageManager();
 
         String installerStore = pm.getInstallerPackageName(applicationContext.getPackageName());
-        logger.info("Package manager is "+pm.getInstallerPackageName(applicationContext.getPackageName()));
+        logger.info("Package manager is "+installerStore);
         // isSdkLive is true only when the installer package is com.android.vending.
         if (installerStore != null && installerStore.equals("com.android.vending"))
             isSdkLive = true;
@@ -381,21 +381,20 @@ public class R1PhotoEffectsSDK {
 
         // Scales so the longer side is 1024, keeping the aspect ratio. Example: 3000x2000 gives a
         // factor of 0.3413 and 1024x682, since the cast truncates.
-        if (initialBitmap.getHeight() > 1024 || initialBitmap.getWidth() > 1024) {
+        if (initialBitmap.getHeight() > ImageUtils.MAX_SIDE || initialBitmap.getWidth() > ImageUtils.MAX_SIDE) {
             int height = 0;
             int width = 0;
             if (initialBitmap.getHeight() > initialBitmap.getWidth()) {
-                height = 1024;
+                height = ImageUtils.MAX_SIDE;
                 float scaleFactor = (float)height/initialBitmap.getHeight();
                 width = (int)(initialBitmap.getWidth()*scaleFactor);
             } else {
-                width = 1024;
+                width = ImageUtils.MAX_SIDE;
                 float scaleFactor = (float)width/initialBitmap.getWidth();
                 height = (int)(initialBitmap.getHeight()*scaleFactor);
             }
             logger.warn("Warning: large bitmap passed to R1Effects, not memory efficient.");
-            Bitmap bmScaled = ImageUtils.createScaledBitmap(initialBitmap, width, height);
-            bmToPass = bmScaled;
+            bmToPass = ImageUtils.createScaledBitmap(initialBitmap, width, height);
         }else {
             // A mutable bitmap is copied, as the cache offers the mutable ones that leave it for
             // reuse and the caller's own must never be drawn into; an immutable one is kept as it is.
@@ -428,7 +427,7 @@ public class R1PhotoEffectsSDK {
         //Log that this was hit
         R1Net.getInstance().logevent("check_supported",null);
 
-        if (android.os.Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             logger.error("SDK supports android version greater than 8");
             return isSupported;
         } else {

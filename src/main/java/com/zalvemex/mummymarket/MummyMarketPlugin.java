@@ -39,8 +39,7 @@ public class MummyMarketPlugin extends CordovaPlugin {
 	}
 
 	public String getUuid() {
-		String uuid = Settings.Secure.getString(cordova.getActivity().getContentResolver(),
+		return Settings.Secure.getString(cordova.getActivity().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return uuid;
 	}
 }
