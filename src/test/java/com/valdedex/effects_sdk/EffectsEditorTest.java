@@ -82,7 +82,7 @@ public class EffectsEditorTest {
         return ((ImageView) row.getChildAt(row.getChildCount() - 1)).getDrawable().getIntrinsicWidth() > 0;
     }
 
-    /** E2, E3: launch with crop opens CropImage; a square mode's Next gives the chooser a square photo. */
+    /** Launch with crop opens CropImage; a square mode's Next gives the chooser a square photo. */
     @Test
     public void cropExclusiveSquare() {
         Intent i = launch(R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_SQUARE, true);
@@ -95,7 +95,7 @@ public class EffectsEditorTest {
         assertEquals(EffectsChooserActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** E3 under CROP_MODE_ALL: the user's button picks the crop; a second 2x3 tap turns it to 3x2. */
+    /** Under CROP_MODE_ALL the user's button picks the crop; a second 2x3 tap turns it to 3x2. */
     @Test
     public void cropModeAllFollowsTheButtons() {
         CropImage crop = build(CropImage.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, true));
@@ -107,7 +107,7 @@ public class EffectsEditorTest {
         assertEquals(200, source.getHeight());
     }
 
-    /** E4: a free pack's item is drawn over the photo and Done hands the result to the listener. */
+    /** A free pack's item is drawn over the photo and Done hands the result to the listener. */
     @Test
     public void applyFreeItemAndDone() {
         EffectsChooserActivity chooser = build(EffectsChooserActivity.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, false));
@@ -123,7 +123,7 @@ public class EffectsEditorTest {
         assertEquals(photo.getPixel(2, 2), result.getPixel(2, 2));
     }
 
-    /** E3, E4: back in either screen cancels the edit. */
+    /** Back in either screen cancels the edit. */
     @Test
     public void backCancels() {
         build(CropImage.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, true)).findViewById(R.id.back_button).performClick();
@@ -135,7 +135,7 @@ public class EffectsEditorTest {
         assertNull(result);
     }
 
-    /** E4 with setCustomTabs: just those tabs in that order; a paid pack shows its price, no items. */
+    /** With setCustomTabs, just those tabs in that order; a paid pack shows its price, no items. */
     @Test
     public void customTabsAndPaidPack() {
         IabHelper.addToStore("stickers.party", "$1.99", false);
@@ -153,7 +153,7 @@ public class EffectsEditorTest {
         assertEquals("$1.99", ((TextView) paid.getChildAt(1)).getText().toString());
     }
 
-    /** E4, E6: a tap on the row of a free pack not on the device downloads it, and the next load keeps it; a paid one stays locked. */
+    /** A tap on the row of a free pack not on the device downloads it, and the next load keeps it; a paid one stays locked. */
     @Test
     public void freePackDownloadsOnTap() {
         EffectsChooserActivity chooser = build(EffectsChooserActivity.class, launch(R1PhotoEffectsSDK.CROP_MODE_ALL, false));
@@ -170,7 +170,7 @@ public class EffectsEditorTest {
         assertFalse(ManifestManager.getInstance().getManifest().allPacks.get("stickerpacks").get(2).downloaded);
     }
 
-    /** E4: a chooser open before the manifest arrives shows the packs, then the downloaded items, without a tap. */
+    /** A chooser open before the manifest arrives shows the packs, then the downloaded items, without a tap. */
     @Test
     public void chooserRefreshesAsPacksArrive() {
         R1PhotoEffectsSDK.getManager().setCustomTabs(new String[] {R1PhotoEffectsSDK.R1TAB_STICKERS});
@@ -183,7 +183,7 @@ public class EffectsEditorTest {
         assertTrue(Backend.await(() -> packs.getChildCount() == 3 && showsItems(packRow(chooser, "Basic Stickers"))));
     }
 
-    /** E3 freeform: the rectangle dragged across the photo, mapped to the bitmap, is shown and handed on. */
+    /** Freeform: the rectangle dragged across the photo, mapped to the bitmap, is shown and handed on. */
     @Test
     public void freeformCropKeepsTheDraggedRectangle() {
         CropImage crop = build(CropImage.class, launch(R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_FREEFORM, true));
@@ -199,7 +199,7 @@ public class EffectsEditorTest {
         assertEquals(80, source.getHeight());
     }
 
-    /** E2, E7: the caller's own photo, cached as it is, is not reused by a decode after a crop. */
+    /** The caller's own photo, cached as it is, is not reused by a decode after a crop. */
     @Test
     public void callersPhotoIsNotReused() {
         String path = new File(app.getCacheDir(), "photo.png").getPath();

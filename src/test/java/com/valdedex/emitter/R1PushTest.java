@@ -54,8 +54,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class R1PushTest {
 
-	private static final String SEND = "com.valdedex.r1connect.SEND_PARAMETERS";
-
 	public static class OpenedReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -142,7 +140,6 @@ public class R1PushTest {
 		return server.deviceBodies(identifier).stream().anyMatch(body -> body.contains(text));
 	}
 
-	/** P1, P3 */
 	@Test
 	public void tagsAreStoredCutAndStartASend() throws Exception {
 		assertThrows(IllegalArgumentException.class, () -> R1Push.getInstance(null));
@@ -152,14 +149,14 @@ public class R1PushTest {
 		push.addTag("b");
 		push.removeTag("a");
 		push.addTag(longTag);
-		nextStarted(SEND);
+		nextStarted(R1ConnectService.SEND_PARAMETERS);
 
 		resetPush();
 		assertEquals(new HashSet<>(Arrays.asList("b", longTag.substring(0, 128))),
 				new HashSet<>(Arrays.asList(R1Push.getInstance(app).getTags(app))));
 	}
 
-	/** P2: with a sender id, connect registers for push and turns location on; push turned off stops the registration. */
+	/** With a sender id, connect registers for push and turns location on; push turned off stops the registration. */
 	@Test
 	public void connectRegistersUnlessPushIsOff() throws Exception {
 		setSenderId();
@@ -177,7 +174,7 @@ public class R1PushTest {
 		}
 	}
 
-	/** P4: the first send carries every new parameter, a later one only what changed since. */
+	/** The first send carries every new parameter, a later one only what changed since. */
 	@Test
 	public void sendParametersPutsOnlyChangedParameters() throws Exception {
 		setSenderId();
@@ -199,7 +196,7 @@ public class R1PushTest {
 		assertEquals("{\"tags\":[\"t\"]}", server.deviceBodies(identifier).get(1));
 	}
 
-	/** P4: an answer that is not 2xx marks nothing sent, so the next send carries it again. */
+	/** An answer that is not 2xx marks nothing sent, so the next send carries it again. */
 	@Test
 	public void failedSendIsRepeated() throws Exception {
 		setSenderId();
@@ -216,7 +213,7 @@ public class R1PushTest {
 		assertTrue(Backend.await(() -> deviceBodyContains("\"push_id\":\"reg-4\"")));
 	}
 
-	/** P4 without a registration id, P5 */
+	/** Without a registration id a send registers first; the receiver keeps the id and shows messages. */
 	@Test
 	public void registrationAndMessagesGoThroughTheReceiver() throws Exception {
 		setSenderId();
@@ -234,7 +231,7 @@ public class R1PushTest {
 
 		app.sendBroadcast(new Intent(R1PushReceiver.REGISTRATION).setPackage(app.getPackageName())
 				.addCategory(app.getPackageName()).putExtra("registration_id", "reg-2"));
-		Robolectric.buildService(R1ConnectService.class, nextStarted(SEND)).create().startCommand(0, 1);
+		Robolectric.buildService(R1ConnectService.class, nextStarted(R1ConnectService.SEND_PARAMETERS)).create().startCommand(0, 1);
 		assertTrue(Backend.await(() -> deviceBodyContains("\"push_id\":\"reg-2\"")));
 
 		app.sendBroadcast(new Intent(R1PushReceiver.RECEIVE).setPackage(app.getPackageName())
@@ -248,7 +245,7 @@ public class R1PushTest {
 		assertEquals("Sale today", opened.getStringExtra("alert"));
 	}
 
-	/** P6, P7: a fresh start, a start from a notification (its event once), a quick restart, a start after 30 s away. */
+	/** A fresh start, a start from a notification (its event once), a quick restart, a start after 30 s away. */
 	@Test
 	public void startsEmitOpenedEvents() throws Exception {
 		R1Push push = R1Push.getInstance(app);
@@ -269,7 +266,7 @@ public class R1PushTest {
 				opened), server.events());
 	}
 
-	/** P8: the first startUpdateLocations reads the location, which the next send carries. */
+	/** The first startUpdateLocations reads the location, which the next send carries. */
 	@Test
 	public void startUpdateLocationsSendsTheLocation() throws Exception {
 		setSenderId();
@@ -290,7 +287,7 @@ public class R1PushTest {
 					"parameter_name=?", new String[] {"location"}, -1);
 			return stored != null && "48.5,2.25".equals(stored.getParameterValue());
 		}));
-		Robolectric.buildService(R1ConnectService.class, nextStarted(SEND)).create().startCommand(0, 1);
+		Robolectric.buildService(R1ConnectService.class, nextStarted(R1ConnectService.SEND_PARAMETERS)).create().startCommand(0, 1);
 		assertTrue(Backend.await(() -> deviceBodyContains("\"loc\":[48.5,2.25]")));
 	}
 }
