@@ -41,7 +41,7 @@ public class CropImage extends Activity {
 
         mSource = BitmapLruCache.getInstance().getBitmap("source_bitmap");
         mCropMode = R1PhotoEffectsSDK.getManager().getCropMode();
-        mPhoto = (ImageView) findViewById(R.id.photoDetail);
+        mPhoto = findViewById(R.id.photoDetail);
 
         // The crop buttons are offered only when enable() left the choice to the user.
         for (int id : CROP_BUTTONS) {
@@ -118,8 +118,8 @@ public class CropImage extends Activity {
      * A second tap on the 2x3 or 3x5 button turns the crop sideways (3x2, 5x3).
      */
     private void pickCropMode(int buttonId) {
-        Button twoThree = (Button) findViewById(R.id.TwoThree);
-        Button threeFive = (Button) findViewById(R.id.ThreeFive);
+        Button twoThree = findViewById(R.id.TwoThree);
+        Button threeFive = findViewById(R.id.ThreeFive);
         if (buttonId == R.id.square) {
             mCropMode = R1PhotoEffectsSDK.CROP_MODE_EXCLUSIVE_SQUARE;
         } else if (buttonId == R.id.custom) {

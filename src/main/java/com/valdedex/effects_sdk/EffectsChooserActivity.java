@@ -55,13 +55,13 @@ public class EffectsChooserActivity extends Activity {
         setContentView(R.layout.effectschooser);
 
         mPhoto = BitmapLruCache.getInstance().getBitmap("source_bitmap").copy(Bitmap.Config.ARGB_8888, true);
-        mPhotoView = (ImageView) findViewById(R.id.photoDetail);
+        mPhotoView = findViewById(R.id.photoDetail);
         mPhotoView.setImageBitmap(mPhoto);
-        mPacksView = (LinearLayout) findViewById(R.id.tabSwitcher);
+        mPacksView = findViewById(R.id.tabSwitcher);
 
         R1PhotoEffectsSDK sdk = R1PhotoEffectsSDK.getManager();
         String[] tabs = sdk.hasValidCustomTabs ? sdk.getCustomTabs() : Pack.ALL_PACK_TYPES;
-        LinearLayout tabLayout = (LinearLayout) findViewById(R.id.tabLayout);
+        LinearLayout tabLayout = findViewById(R.id.tabLayout);
         for (String type : tabs) {
             Button tab = new Button(this);
             tab.setText(tabTitle(type));
